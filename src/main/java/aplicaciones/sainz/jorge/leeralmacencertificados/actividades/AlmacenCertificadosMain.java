@@ -63,7 +63,7 @@ public class AlmacenCertificadosMain extends SherlockFragmentActivity
 	private String passwd;
 	private String archivo; // nombre y extension
 	/**
-	 * Shared with Ejecutar. It is reset to empty after "Ok" or a listing error has been shown.
+	 * Shared with Ejecutar. It is reset to empty after "Ok" or an error has been shown.
 	 */
 	private String mensajeError = "";
 	private String sitioWWW = "";
@@ -335,9 +335,9 @@ public class AlmacenCertificadosMain extends SherlockFragmentActivity
 						return;
 					}
 					alerta(AlmacenCertificadosMain.this, "ERROR", mensajeError);
+					mensajeError = "";
 					if (ejecucion.equals("cert")) {
 						mostrarAdicion(false);
-						mensajeError = "";
 						return;
 					}
 				}
