@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -83,7 +84,16 @@ public class AlmacenCertificadosMainTest {
 
 	@Before
 	public void arrancar() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// doInBackground en otro hilo, como en el dispositivo; se espera a que termine
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			Thread hilo = new Thread(r);
+			hilo.start();
+			try {
+				hilo.join();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		});
 		new File(AlmacenCertificadosMain.DOWNLOADS_DIR).mkdirs();
 		controlador = Robolectric.buildActivity(AlmacenCertificadosMain.class).setup();
 		actividad = controlador.get();
@@ -240,7 +250,17 @@ public class AlmacenCertificadosMainTest {
 	@Test
 	public void abrirAlmacenListaSusAlias() throws Exception {
 		crearAlmacen("BKS", "lista.bks");
+		List<Thread> hilos = new ArrayList<>();
+		((ListView) actividad.findViewById(R.id.alias)).getAdapter().registerDataSetObserver(
+				new DataSetObserver() {
+					@Override
+					public void onChanged() {
+						hilos.add(Thread.currentThread());
+					}
+				});
 		abrir("lista.bks", CLAVE);
+		// la lista visible cambia solo en el hilo principal
+		assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), new HashSet<>(hilos));
 		assertEquals(new HashSet<>(Arrays.asList("uno", "dos.crt")), listados());
 		assertTrue(menu().getItem(1).isVisible());
 	}
@@ -303,6 +323,13 @@ public class AlmacenCertificadosMainTest {
 				assertEquals(esperado, CertificateFactory.getInstance("X.509").generateCertificate(in));
 			}
 		}
+		// con otra clave se avisa del error y se cierra la pantalla
+		ShadowToast.reset();
+		Intent otraClave = new Intent().putExtra("alias", "uno").putExtra("archivo", f.getAbsolutePath())
+				.putExtra("passwd", "otra");
+		VerCertificado ver = Robolectric.buildActivity(VerCertificado.class, otraClave).setup().get();
+		assertTrue(ver.isFinishing());
+		assertFalse(ShadowToast.getTextOfLatestToast().toString().isEmpty());
 	}
 
 	// ----- trabajo 5: borrar -----

@@ -268,11 +268,11 @@ public class AlmacenCertificadosMain extends SherlockFragmentActivity
 									+ archivo, passwd, DOWNLOADS_DIR + "/"
 									+ archivoPEM);
 				// obtener la lista de certificados si esta la clave correcta
-				adaptadorAlias.clear();
+				// The list is emptied and filled on the UI thread, in onProgressUpdate and
+				// onPostExecute.
+				publishProgress();
 				datos = CertUtilExt.extraerAliasBKS((DOWNLOADS_DIR + "/"
 						+ archivo), passwd);
-				for (String dato : datos)
-					adaptadorAlias.add(new Alias(dato));
 			} catch (KeyStoreException e) {
 				mensajeError = getResources().getString(
 						R.string.almacen_clave_incorrecto);
@@ -302,12 +302,15 @@ public class AlmacenCertificadosMain extends SherlockFragmentActivity
 
 		@Override
 		protected void onProgressUpdate(Void... progress) {
+			adaptadorAlias.clear();
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			pDialog.dismiss();
 			setSupportProgressBarIndeterminateVisibility(false);
+			for (String dato : datos)
+				adaptadorAlias.add(new Alias(dato));
 			// An empty message means nothing to report. "Ok" means a certificate was stored.
 			// Anything else is an error text.
 			if (!mensajeError.isEmpty()) {
@@ -392,7 +395,7 @@ public class AlmacenCertificadosMain extends SherlockFragmentActivity
 		this.archivo = archivo.replaceAll("\\s", "");
 		this.passwd = passwd;
 		sitioWWW = "";
-		if (archivo == null || archivo.isEmpty()) {
+		if (archivo == null || this.archivo.isEmpty()) {
 			alerta(this, "ERROR", getResources().getString(R.string.debe_especificar_un_archivo));
 		} else{
 			editor = pref.edit();
@@ -408,7 +411,7 @@ public class AlmacenCertificadosMain extends SherlockFragmentActivity
 
 	public void setArchivoPEM(String sitio) {
 		archivoPEM = sitio.replaceAll("\\s", "");
-		if (archivoPEM == null || sitio.isEmpty())
+		if (archivoPEM == null || archivoPEM.isEmpty())
 			alerta(this, "ERROR", getString(R.string.debe_especificar_un_archivo));
 		else
 			new Ejecutar("archivoPEM").execute();
@@ -416,7 +419,7 @@ public class AlmacenCertificadosMain extends SherlockFragmentActivity
 
 	public void setDatosWWW(String sitio) {
 		sitioWWW = sitio.replaceAll("\\s", "");
-		if (sitioWWW == null || sitio.isEmpty())
+		if (sitioWWW == null || sitioWWW.isEmpty())
 			alerta(this, "ERROR", getResources().getString(R.string.sitio_en_blanco));
 		else
 			new Ejecutar("instalar").execute();
@@ -461,21 +464,20 @@ public class AlmacenCertificadosMain extends SherlockFragmentActivity
 				// the lower positions valid while rows are removed.
 				for (int i = (selected.size() - 1); i >= 0; i--) {
 					if (selected.valueAt(i)) {
-						cant++;
 						Alias selectedItem = adaptadorAlias
 								.getItem(selected.keyAt(i));
 						// borra el certificado
 						String borrar = selectedItem.getAlia();
-						// The row is removed from the list even when deleting from the store
-						// throws.
+						// The row is removed and counted only when deleting from the store works.
 						try {
 							CertUtilExt.deleteCertKS(((DOWNLOADS_DIR + "/")
 									+ archivo), passwd, borrar);
+							// borra el certificado de la pantalla
+							adaptadorAlias.remove(selectedItem);
+							cant++;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						// borra el certificado de la pantalla
-						adaptadorAlias.remove(selectedItem);
 					}
 				}
 				if (cant > 0)

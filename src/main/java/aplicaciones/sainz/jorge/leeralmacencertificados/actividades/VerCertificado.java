@@ -57,15 +57,19 @@ public class VerCertificado extends SherlockActivity {
 		String passwd = getIntent().getStringExtra("passwd");
 		
 		try {
-			// If reading fails, the text stays empty. A NullPointerException closes the screen
-			// instead.
+			// If reading fails, the error is shown and the screen closes. A NullPointerException
+			// closes it too.
 			cert = (X509Certificate) CertUtilExt.leerCertKS(archivo, passwd, alias);					
 			resultado.setText(CertUtilExt.decodificarCertificado(this, cert));
 		} catch (KeyStoreException | IOException | NoSuchAlgorithmException | CertificateException e) {
+			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+			finish();
 		} catch (NullPointerException e){
 			finish();
 		} catch (ClassNotFoundException | InstantiationException
 				| IllegalAccessException e) {
+			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+			finish();
 		}
 	}	
 
@@ -102,10 +106,10 @@ public class VerCertificado extends SherlockActivity {
 						// The certificate is written as PEM text, and an existing file with that
 						// name is overwritten.
 						aliaEncoded = CertUtilExt.convertirCertToPem(cert);
-						FileOutputStream out = new FileOutputStream(dir);
-						out.write((aliaEncoded.getBytes()));
-						out.flush();
-						out.close();
+						try (FileOutputStream out = new FileOutputStream(dir)) {
+							out.write((aliaEncoded.getBytes()));
+							out.flush();
+						}
 						// Passing false makes the file readable by all users, not only the owner.
 						dir.setReadable(true, false);
 						Toast.makeText(
