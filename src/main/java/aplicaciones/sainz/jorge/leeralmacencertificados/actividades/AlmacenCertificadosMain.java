@@ -271,8 +271,8 @@ public class AlmacenCertificadosMain extends SherlockFragmentActivity
 				// The list is emptied and filled on the UI thread, in onProgressUpdate and
 				// onPostExecute.
 				publishProgress();
-				datos = CertUtilExt.extraerAliasBKS((DOWNLOADS_DIR + "/"
-						+ archivo), passwd);
+				datos = CertUtilExt.extraerAliasBKS(DOWNLOADS_DIR + "/"
+						+ archivo, passwd);
 			} catch (KeyStoreException e) {
 				mensajeError = getResources().getString(
 						R.string.almacen_clave_incorrecto);
@@ -462,7 +462,7 @@ public class AlmacenCertificadosMain extends SherlockFragmentActivity
 				int cant = 0;
 				// Keys in the selection are list positions. Walking from the highest down keeps
 				// the lower positions valid while rows are removed.
-				for (int i = (selected.size() - 1); i >= 0; i--) {
+				for (int i = selected.size() - 1; i >= 0; i--) {
 					if (selected.valueAt(i)) {
 						Alias selectedItem = adaptadorAlias
 								.getItem(selected.keyAt(i));
@@ -470,8 +470,8 @@ public class AlmacenCertificadosMain extends SherlockFragmentActivity
 						String borrar = selectedItem.getAlia();
 						// The row is removed and counted only when deleting from the store works.
 						try {
-							CertUtilExt.deleteCertKS(((DOWNLOADS_DIR + "/")
-									+ archivo), passwd, borrar);
+							CertUtilExt.deleteCertKS(DOWNLOADS_DIR + "/"
+									+ archivo, passwd, borrar);
 							// borra el certificado de la pantalla
 							adaptadorAlias.remove(selectedItem);
 							cant++;

@@ -107,7 +107,7 @@ public class VerCertificado extends SherlockActivity {
 						// name is overwritten.
 						aliaEncoded = CertUtilExt.convertirCertToPem(cert);
 						try (FileOutputStream out = new FileOutputStream(dir)) {
-							out.write((aliaEncoded.getBytes()));
+							out.write(aliaEncoded.getBytes());
 							out.flush();
 						}
 						// Passing false makes the file readable by all users, not only the owner.

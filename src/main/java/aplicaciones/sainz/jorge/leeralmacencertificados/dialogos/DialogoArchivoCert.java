@@ -33,8 +33,8 @@ public class DialogoArchivoCert extends DialogFragment {
 		dialogoLayout = getActivity().getLayoutInflater().inflate(R.layout.dialogo_archivo_cert, null);
 		// The views are looked up in the freshly inflated layout, because the activity's own views
 		// don't contain them.
-		archivo = (EditText) dialogoLayout.findViewById(R.id.archivo);
-		passwd = (EditText) dialogoLayout.findViewById(R.id.passwd);
+		archivo = dialogoLayout.findViewById(R.id.archivo);
+		passwd = dialogoLayout.findViewById(R.id.passwd);
 		// Cargar en el editText el valor recibido
 		archivo.setText(getArguments().getString("archivo"));
 		// The caller must set arguments. With none, getArguments() is null and the line above

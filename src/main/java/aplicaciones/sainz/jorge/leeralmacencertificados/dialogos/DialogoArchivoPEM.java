@@ -31,7 +31,7 @@ public class DialogoArchivoPEM extends DialogFragment {
 		// Utilizar el constructor Builder para crear el diálogo
 		dialogoLayout = getActivity().getLayoutInflater().inflate(R.layout.dialogo_archivo_pem, null);
 		// Looked up in the inflated layout, which holds the dialog's own views.
-		archivoPEM = (EditText) dialogoLayout.findViewById(R.id.archivoPEM);
+		archivoPEM = dialogoLayout.findViewById(R.id.archivoPEM);
 		// Cargar en el editText el valor recibido
 		archivoPEM.setText(getArguments().getString("archivoPEM"));
 		// Arguments must carry "archivoPEM". If none were set, getArguments() is null and the line

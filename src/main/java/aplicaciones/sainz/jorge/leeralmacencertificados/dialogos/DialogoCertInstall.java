@@ -31,7 +31,7 @@ public class DialogoCertInstall extends DialogFragment {
 		// Utilizar el constructor Builder para crear el diálogo
 		dialogoLayout = getActivity().getLayoutInflater().inflate(R.layout.dialogo_cert_install, null);
 		// Looked up in the inflated layout, which holds the dialog's own views.
-		sitioWWW = (EditText) dialogoLayout.findViewById(R.id.sitioWWW);
+		sitioWWW = dialogoLayout.findViewById(R.id.sitioWWW);
 		// Cargar en el editText el valor recibido
 		sitioWWW.setText(getArguments().getString("sitioWWW"));
 		// Arguments must carry "sitioWWW". If none were set, getArguments() is null and the line

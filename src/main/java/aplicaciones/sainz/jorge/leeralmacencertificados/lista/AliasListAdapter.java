@@ -52,7 +52,7 @@ import java.util.List;
         v = mInflater.inflate(R.layout.lista_alias, null);
         holder = new ViewHolder();
 
-        holder.lblAlias = (TextView) v.findViewById(R.id.lblAlias);
+        holder.lblAlias = v.findViewById(R.id.lblAlias);
 
         v.setTag(holder);
     } else {
