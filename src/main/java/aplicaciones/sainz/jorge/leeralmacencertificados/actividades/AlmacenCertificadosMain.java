@@ -242,7 +242,6 @@ public class AlmacenCertificadosMain extends SherlockFragmentActivity
 	 */
 	class Ejecutar extends AsyncTask<Void, Void, Void> {
 		ProgressDialog pDialog;
-		String res;
 		List<String> datos = new ArrayList<String>();
 		String ejecucion = "";
 
@@ -409,8 +408,8 @@ public class AlmacenCertificadosMain extends SherlockFragmentActivity
 		}
 	}
 
-	public void setArchivoPEM(String sitio) {
-		archivoPEM = sitio.replaceAll("\\s", "");
+	public void setArchivoPEM(String nombre) {
+		archivoPEM = nombre.replaceAll("\\s", "");
 		if (archivoPEM == null || archivoPEM.isEmpty())
 			alerta(this, "ERROR", getString(R.string.debe_especificar_un_archivo));
 		else

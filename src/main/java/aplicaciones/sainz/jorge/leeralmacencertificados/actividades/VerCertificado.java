@@ -101,13 +101,13 @@ public class VerCertificado extends SherlockActivity {
                 	else
                 		dir = new File(AlmacenCertificadosMain.DOWNLOADS_DIR + "/"
                     			+ alias);
-            		String aliaEncoded;
+            		String certPem;
 					try {
 						// The certificate is written as PEM text, and an existing file with that
 						// name is overwritten.
-						aliaEncoded = CertUtilExt.convertirCertToPem(cert);
+						certPem = CertUtilExt.convertirCertToPem(cert);
 						try (FileOutputStream out = new FileOutputStream(dir)) {
-							out.write(aliaEncoded.getBytes());
+							out.write(certPem.getBytes());
 							out.flush();
 						}
 						// Passing false makes the file readable by all users, not only the owner.
