@@ -214,7 +214,7 @@ public class AlmacenCertificadosMainTest {
 		return actividad.getString(id);
 	}
 
-	// ----- trabajo 1 y 9: arrancar y salir -----
+	// ----- arrancar y salir -----
 
 	@Test
 	public void arrancaConMenuYProveedorBKS() {
@@ -245,7 +245,7 @@ public class AlmacenCertificadosMainTest {
 		assertTrue(actividad.isFinishing());
 	}
 
-	// ----- trabajo 2: abrir un almacén -----
+	// ----- abrir un almacén -----
 
 	@Test
 	public void abrirAlmacenListaSusAlias() throws Exception {
@@ -290,7 +290,7 @@ public class AlmacenCertificadosMainTest {
 		assertFalse(menu().getItem(1).isVisible());
 	}
 
-	// ----- trabajos 3 y 4: ver y guardar un certificado -----
+	// ----- ver y guardar un certificado -----
 
 	@Test
 	public void verYGuardarCertificados() throws Exception {
@@ -332,7 +332,7 @@ public class AlmacenCertificadosMainTest {
 		assertFalse(ShadowToast.getTextOfLatestToast().toString().isEmpty());
 	}
 
-	// ----- trabajo 5: borrar -----
+	// ----- borrar -----
 
 	@Test
 	public void borrarDosAlias() throws Exception {
@@ -351,7 +351,7 @@ public class AlmacenCertificadosMainTest {
 				ShadowToast.getTextOfLatestToast());
 	}
 
-	// ----- trabajo 6: adicionar el certificado de un sitio -----
+	// ----- adicionar el certificado de un sitio -----
 
 	@Test
 	public void adicionarCertificadoDeUnSitio() throws Exception {
@@ -403,7 +403,7 @@ public class AlmacenCertificadosMainTest {
 		assertTrue(menu().getItem(1).isVisible());
 	}
 
-	// ----- trabajo 7: adicionar un archivo PEM -----
+	// ----- adicionar un archivo PEM -----
 
 	private void escribirPem(String nombre) throws Exception {
 		String base64 = Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(
@@ -426,7 +426,7 @@ public class AlmacenCertificadosMainTest {
 		assertEquals(Collections.singletonList("raiz.crt"), Collections.list(almacen("BKS", f).aliases()));
 	}
 
-	// ----- trabajo 8: elegir el tipo de almacén -----
+	// ----- elegir el tipo de almacén -----
 
 	@Test
 	public void elegirTipoDeAlmacen() throws Exception {
